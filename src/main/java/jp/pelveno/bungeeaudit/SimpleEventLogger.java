@@ -83,8 +83,9 @@ public final class SimpleEventLogger extends Plugin implements Listener {
     // As a daemon the writer cannot keep the JVM alive; anything still queued stays in the
     // journal.
     writer.setDaemon(true);
-    writer.start();
+    // Counted before the writer starts draining the queue.
     getLogger().info("Enabled. Recovered " + queue.size() + " pending audit event(s).");
+    writer.start();
   }
 
   @Override
