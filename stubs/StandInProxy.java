@@ -70,6 +70,10 @@ public final class StandInProxy extends ProxyServer {
 
   private void console(String line) {
     String[] w = line.split("\\s+");
+    if ((w[0].equals("switch") || w[0].equals("quit")) && !players.containsKey(w[1])) {
+      System.out.println(w[1] + " is not online");
+      return;
+    }
     switch (w[0]) {
       case "join":
         players.put(w[1], player(w[1], new InetSocketAddress(w[2], 25565)));
