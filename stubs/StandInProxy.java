@@ -128,12 +128,10 @@ public final class StandInProxy extends ProxyServer {
         (self, method, args) -> answer.call(method, args)));
   }
 
-  /** The plain empty answer: zero or false for a primitive, an empty collection or map, else null. */
+  /** The plain empty answer: zero or false for a primitive, else null. */
   private static Object empty(Method method) {
     Class<?> type = method.getReturnType();
-    if (type.isPrimitive() && type != void.class) return Array.get(Array.newInstance(type, 1), 0);
-    if (type == Collection.class) return Collections.emptyList();
-    return type == Map.class ? Collections.emptyMap() : null;
+    return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
   }
 
   @Override public String getName() { return "StandInProxy"; }
