@@ -2,6 +2,7 @@ package jp.pelveno.bungeeaudit;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -139,7 +140,9 @@ public final class SimpleEventLogger extends Plugin implements Listener {
     File file = new File(getDataFolder(), "config.yml");
     if (!file.exists()) {
       // The file is copied only when absent, so user edits are never overwritten.
-      Files.copy(getResourceAsStream("config.yml"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      try (InputStream defaults = getResourceAsStream("config.yml")) {
+        Files.copy(defaults, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
     }
     config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
   }
