@@ -34,8 +34,9 @@ final class AuditEntry {
    * constructor order except epochMillis second.
    */
   String encode() {
-    return b(id) + '|' + epochMillis + '|' + b(type) + '|' + b(uuid) + '|' + b(name) + '|' + b(from)
-        + '|' + b(to) + '|' + b(proxy) + '|' + b(ipAddress);
+    return encodeField(id) + '|' + epochMillis + '|' + encodeField(type) + '|' + encodeField(uuid) + '|'
+        + encodeField(name) + '|' + encodeField(from) + '|' + encodeField(to) + '|' + encodeField(proxy) + '|'
+        + encodeField(ipAddress);
   }
 
   /**
@@ -45,8 +46,9 @@ final class AuditEntry {
     // Lines with 8 fields have no IP address column.
     String[] p = line.split("\\|", -1);
     if (p.length != 8 && p.length != 9) throw new IllegalArgumentException("Invalid journal line");
-    return new AuditEntry(u(p[0]), Long.parseLong(p[1]), u(p[2]), u(p[3]), u(p[4]), u(p[5]), u(p[6]), u(p[7]),
-        p.length == 9 ? u(p[8]) : null);
+    return new AuditEntry(decodeField(p[0]), Long.parseLong(p[1]), decodeField(p[2]), decodeField(p[3]),
+        decodeField(p[4]), decodeField(p[5]), decodeField(p[6]), decodeField(p[7]),
+        p.length == 9 ? decodeField(p[8]) : null);
   }
 
   /**
@@ -58,12 +60,12 @@ final class AuditEntry {
     s.setString(9, ipAddress);
   }
 
-  private static String b(String value) {
+  private static String encodeField(String value) {
     return value == null ? ""
         : Base64.getUrlEncoder().withoutPadding().encodeToString(value.getBytes(StandardCharsets.UTF_8));
   }
 
-  private static String u(String value) {
+  private static String decodeField(String value) {
     return value.isEmpty() ? null : new String(Base64.getUrlDecoder().decode(value), StandardCharsets.UTF_8);
   }
 }
